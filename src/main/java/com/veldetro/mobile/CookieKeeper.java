@@ -33,7 +33,7 @@ final class CookieKeeper {
     static void save(Context c) {
         try {
             CookieManager cm = CookieManager.getInstance();
-            String header = cm.getCookie(BASE + "/");
+            String header = cm.getCookie(PushService.baseUrl(c) + "/");
             String val = pick(header);
             if (val == null) return;
             SharedPreferences sp = c.getSharedPreferences(SP, Context.MODE_PRIVATE);
@@ -54,7 +54,7 @@ final class CookieKeeper {
     static void restore(Context c) {
         try {
             CookieManager cm = CookieManager.getInstance();
-            String header = cm.getCookie(BASE + "/");
+            String header = cm.getCookie(PushService.baseUrl(c) + "/");
             if (pick(header) != null) { save(c); return; } // WebView 还在，顺手更新备份
             SharedPreferences sp = c.getSharedPreferences(SP, Context.MODE_PRIVATE);
             String val = sp.getString(KEY, "");
@@ -65,7 +65,7 @@ final class CookieKeeper {
             if (System.currentTimeMillis() - ts > MAX_AGE_MS) { clear(c); return; }
             // The restored cookie gets a 30-day Max-Age, and flush writes it to persistent storage
             // right away.
-            cm.setCookie(BASE + "/", KEY + "=" + val
+            cm.setCookie(PushService.baseUrl(c) + "/", KEY + "=" + val
                     + "; Path=/; Max-Age=" + (30L * 24 * 60 * 60)
                     + "; SameSite=Lax; HttpOnly");
             cm.flush();

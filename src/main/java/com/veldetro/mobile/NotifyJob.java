@@ -84,12 +84,13 @@ public class NotifyJob extends JobService {
     public boolean onStopJob(JobParameters params) { return true; }
 
     private void check() {
+        String base = PushService.baseUrl(this);
         CookieManager cm = CookieManager.getInstance();
-        String cookie = cm.getCookie(BASE + "/");
+        String cookie = cm.getCookie(base + "/");
         // This is a plain substring test: any cookie header that contains swsess= counts as logged
         // in.
         if (cookie == null || cookie.indexOf("swsess=") < 0) return; // 没登录，不打扰
-        String body = http(BASE + "/api/notify", cookie);
+        String body = http(base + "/api/notify", cookie);
         if (body == null) return;
         JSONObject j;
         try { j = new JSONObject(body); } catch (Exception e) { return; }

@@ -14,6 +14,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -146,16 +147,16 @@ public class PushService extends Service {
     }
 
     // ── 服务器地址（占位 URL → 域名根）──
-    private String serverUrl() {
-        SharedPreferences sp = getSharedPreferences("fairy", MODE_PRIVATE);
+    static String serverUrl(Context c) {
+        SharedPreferences sp = c.getSharedPreferences("fairy", Context.MODE_PRIVATE);
         String v = sp.getString("url", "");
         // A missing or blank stored url falls back to DEFAULT_URL, and surrounding spaces are
         // trimmed.
         return (v == null || v.trim().isEmpty()) ? DEFAULT_URL : v.trim();
     }
 
-    private String baseUrl() {
-        String url = serverUrl();
+    static String baseUrl(Context c) {
+        String url = serverUrl(c);
         try {
             URL u = new URL(url);
             String b = u.getProtocol() + "://" + u.getHost();
@@ -187,7 +188,7 @@ public class PushService extends Service {
     private boolean pollOnce() {
         HttpURLConnection conn = null;
         try {
-            String base = baseUrl();
+            String base = baseUrl(this);
             String api = base + "/api/push/pending?since=" + since() + "&limit=50";
             URL url = new URL(api);
             conn = (HttpURLConnection) url.openConnection();
@@ -252,7 +253,7 @@ public class PushService extends Service {
             if (nm == null) return;
             // A relative path gets a leading slash. Example: "msg/5" becomes the base plus
             // "/msg/5".
-            String full = baseUrl() + (urlPath.startsWith("/") ? urlPath : "/" + urlPath);
+            String full = baseUrl(this) + (urlPath.startsWith("/") ? urlPath : "/" + urlPath);
 
             Intent open = new Intent(this, MainActivity.class);
             open.putExtra(EXTRA_OPEN_URL, full);
