@@ -177,8 +177,7 @@ public class PushService extends Service {
         // On first use the current time in seconds is stored, so events from before the first poll
         // are never requested.
         if (v == null || v.isEmpty()) {
-            long now = System.currentTimeMillis() / 1000L;
-            v = String.valueOf(now);
+            v = String.valueOf(System.currentTimeMillis() / 1000L);
             store().edit().putString("since", v).apply();
         }
         return v;
@@ -190,8 +189,7 @@ public class PushService extends Service {
         try {
             String base = baseUrl(this);
             String api = base + "/api/push/pending?since=" + since() + "&limit=50";
-            URL url = new URL(api);
-            conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) new URL(api).openConnection();
             conn.setConnectTimeout(12000);
             conn.setReadTimeout(15000);
             conn.setRequestMethod("GET");
